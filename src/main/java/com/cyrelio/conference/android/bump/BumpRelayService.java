@@ -49,7 +49,7 @@ public class BumpRelayService extends RoboService {
         
         // Binding is asynchronous; mBumpApi stays null until onServiceConnected, so bump or send
         // calls made before then throw a NullPointerException on their worker thread.
-        bindService(	new Intent(IBumpAPI.class.getName()), 
+        bindService(	new Intent(IBumpAPI.class.getName()).setPackage(getPackageName()), 
         				mBumpServiceConnection, Context.BIND_AUTO_CREATE
         			);
         

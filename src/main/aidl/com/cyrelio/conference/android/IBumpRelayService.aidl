@@ -1,0 +1,9 @@
+package com.cyrelio.conference.android;
+
+/**
+ * What NetworkingActivity asks of BumpRelayService.
+ */
+interface IBumpRelayService {
+    void confirmConnection(boolean isConfirmed);
+    void bump();
+}
