@@ -101,7 +101,7 @@ public class StandInContactsProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        return ContentUris.withAppendedId(uri, mDb.insertOrThrow(table, null, values));
+        return ContentUris.withAppendedId(uri, mDb.insertOrThrow(table, "_id", values));
     }
 
     @Override
