@@ -122,25 +122,12 @@ public class NetworkingTest extends AppTestCase {
 
     private static List<User> leaderboard(NetworkingActivity activity) {
         ListView list = (ListView) activity.findViewById(R.id.list);
-        BaseAdapterAccess adapter = new BaseAdapterAccess(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter());
-        return adapter.users();
-    }
-
-    /** Reads the leaderboard's rows. */
-    private static class BaseAdapterAccess {
-        private final android.widget.ListAdapter mAdapter;
-
-        BaseAdapterAccess(android.widget.ListAdapter adapter) {
-            mAdapter = adapter;
+        android.widget.ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        List<User> users = new java.util.ArrayList<User>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            users.add((User) adapter.getItem(i));
         }
-
-        List<User> users() {
-            List<User> users = new java.util.ArrayList<User>();
-            for (int i = 0; i < mAdapter.getCount(); i++) {
-                users.add((User) mAdapter.getItem(i));
-            }
-            return users;
-        }
+        return users;
     }
 
     /** Opens the game for the stored user, past the tutorial, and waits for the leaderboard. */
