@@ -2,7 +2,9 @@ package com.parse;
 
 /**
  * Parse's static state outlives each test's Application in the same JVM, and a second
- * Parse.initialize throws: this undoes it after each test.
+ * Parse.initialize throws: this undoes it after each test, as Parse.destroy does, without the
+ * command cache's onDestroy, which fails under Robolectric (no connectivity notifier). Parse
+ * creates that cache on a background thread after initialize, so it may come at any time.
  */
 public final class ParseReset {
 
@@ -10,8 +12,8 @@ public final class ParseReset {
     }
 
     public static void reset() {
-        // The command cache's onDestroy fails under Robolectric (no connectivity notifier).
         Parse.eventuallyQueue = null;
-        Parse.destroy();
+        ParseCorePlugins.getInstance().reset();
+        ParsePlugins.reset();
     }
 }
