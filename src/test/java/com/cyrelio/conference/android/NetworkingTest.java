@@ -294,6 +294,10 @@ public class NetworkingTest extends AppTestCase {
         shadowOf(activity).receiveResult(help, shadowOf(page).getResultCode(), null);
         controller.resume();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_frame).getVisibility());
+        // The tutorial was finished before, so back completes it.
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.fragment_frame).getVisibility());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
