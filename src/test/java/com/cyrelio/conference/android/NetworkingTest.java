@@ -134,13 +134,19 @@ public class NetworkingTest extends AppTestCase {
     private ActivityController<NetworkingActivity> play(User me) throws Exception {
         datastore().persistUser(me);
         datastore().setHasFinishedTutorial(true);
-        final ActivityController<NetworkingActivity> controller = Robolectric.buildActivity(NetworkingActivity.class).setup();
+        ActivityController<NetworkingActivity> controller = Robolectric.buildActivity(NetworkingActivity.class).setup();
+        waitForLeaderboard(controller.get());
+        return controller;
+    }
+
+    /** The loading footer goes when the leaderboard has arrived. */
+    private static void waitForLeaderboard(NetworkingActivity activity) throws Exception {
+        final ListView list = (ListView) activity.findViewById(R.id.list);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ((ListView) controller.get().findViewById(R.id.list)).getFooterViewsCount() == 1;
+                return list.getFooterViewsCount() == 1;
             }
         });
-        return controller;
     }
 
     /** The Bump service is created once the game has bound the relay, as BIND_AUTO_CREATE does. */
@@ -229,12 +235,8 @@ public class NetworkingTest extends AppTestCase {
         assertTrue(datastore().getHasFinishedTutorial());
         assertEquals(View.GONE, frame.getVisibility());
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
-        final ListView list = (ListView) activity.findViewById(R.id.list);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getFooterViewsCount() == 1;
-            }
-        });
+        waitForLeaderboard(activity);
+        ListView list = (ListView) activity.findViewById(R.id.list);
         List<User> rows = leaderboard(activity);
         assertEquals(3, rows.size());
         assertEquals("Lea", rows.get(0).name);
