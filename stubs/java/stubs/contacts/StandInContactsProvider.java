@@ -4,7 +4,8 @@
  * Robolectric.setupContentProvider(StandInContactsProvider.class, ContactsContract.AUTHORITY).
  * It answers just what the app asks, from SQLite: groups (query, insert), raw contacts and data
  * rows (insert, also through applyBatch with back references), data rows joined with the contact's
- * name, photo id and visibility, a photo row by data id, and a contact's photo.
+ * name, photo id and visibility, a photo row by data id, and a contact's photo. As a phone's does,
+ * it tells the cursors it gave out when anything is inserted.
  */
 package stubs.contacts;
 
@@ -68,6 +69,13 @@ public class StandInContactsProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
+        Cursor cursor = select(uri, projection, selection, selectionArgs, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
+        return cursor;
+    }
+
+    private Cursor select(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                          String sortOrder) {
         switch (MATCHER.match(uri)) {
             case GROUPS:
                 return mDb.query("groups", projection, selection, selectionArgs, null, null, sortOrder);
@@ -101,7 +109,9 @@ public class StandInContactsProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        return ContentUris.withAppendedId(uri, mDb.insertOrThrow(table, "_id", values));
+        Uri inserted = ContentUris.withAppendedId(uri, mDb.insertOrThrow(table, "_id", values));
+        getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
+        return inserted;
     }
 
     @Override

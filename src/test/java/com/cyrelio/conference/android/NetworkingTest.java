@@ -12,9 +12,11 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.AsyncTask;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -54,6 +57,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.contacts.StandInContactsProvider;
 
@@ -260,6 +264,24 @@ public class NetworkingTest extends AppTestCase {
     }
 
     @Test
+    public void aLeaderboardThatFailsToLoadKeepsTheGameLoading() throws Exception {
+        // A stored profile whose record the server no longer has.
+        datastore().persistUser(person("Ann", "unknownId"));
+        datastore().setHasFinishedTutorial(true);
+        NetworkingActivity activity = Robolectric.setupActivity(NetworkingActivity.class);
+        final CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                loaded.countDown();
+            }
+        });
+        loaded.await();
+        idle();
+        assertEquals(2, ((ListView) activity.findViewById(R.id.list)).getFooterViewsCount());
+        assertEquals(activity.getString(R.string.connecting), text(activity.getWindow().getDecorView(), R.id.bump_progress_message));
+    }
+
+    @Test
     public void waitingAndFinishedGamesShowTheirDialogs() throws Exception {
         User me = person("Ann", null);
         set(me, "gameEnabled", 0);
@@ -351,6 +373,21 @@ public class NetworkingTest extends AppTestCase {
                         && "1".equals(text(activity.getWindow().getDecorView(), R.id.bumps_count));
             }
         });
+    }
+
+    @Test
+    public void onlySendersWithThisAppsSignatureReachTheBumpReceivers() throws Exception {
+        NetworkingActivity activity = play(person("Ann", null)).get();
+        waitUntilReadyToBump(activity);
+        int receivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(mApp).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("com.bumptech.api.matched")) {
+                assertEquals(PermissionInfo.PROTECTION_SIGNATURE, mApp.getPackageManager()
+                        .getPermissionInfo(String.valueOf(receiver.broadcastPermission), 0).protectionLevel);
+                receivers++;
+            }
+        }
+        assertEquals(2, receivers);
     }
 
     @Test

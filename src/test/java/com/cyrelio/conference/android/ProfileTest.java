@@ -269,6 +269,14 @@ public class ProfileTest extends AppTestCase {
     }
 
     @Test
+    public void savingWithNothingFocusedSaves() throws Exception {
+        storeUserOnServer("Ann Lee", "CEO");
+        MyProfileActivity activity = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        activity.findViewById(R.id.btn_save_profile).performClick();
+        waitUntilFinished(activity);
+    }
+
+    @Test
     public void aServerErrorBringsTheSaveButtonBackAndKeepsTheForm() throws Exception {
         User user = storeUserOnServer("Ann Lee", "CEO");
         user.objectID = "unknownId";

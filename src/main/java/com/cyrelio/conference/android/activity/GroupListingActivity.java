@@ -22,6 +22,7 @@ public class GroupListingActivity extends BaseActivity {
 			Log.d("inc500", "Group name is " + groupCursor.getString(1)
 					+ " And group id number is: " + groupCursor.getString(0));
 		}
+		groupCursor.close();
 	}
 
 }

@@ -536,6 +536,10 @@ public class MyProfileActivity extends BaseActivity implements View.OnFocusChang
                             profileObject.put("picture", mNewUser.picture);
                             // no picture file to upload, only the url
                         }
+                        else {
+                            // the picture was cleared
+                            profileObject.remove("picture");
+                        }
                         
                         profileObject.save();
                         

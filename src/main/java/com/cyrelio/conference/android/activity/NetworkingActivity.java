@@ -359,7 +359,7 @@ public class NetworkingActivity extends BaseFragmentActivity implements View.OnC
 
         if(mDatastore.getHasFinishedTutorial() && !mForceShowTutorial)
         {
-            registerReceiver(mBumpReceiver, mBumpFilter);
+            registerReceiver(mBumpReceiver, mBumpFilter, BumpRelayService.BUMP_PERMISSION, null);
             if (mMyUser == null)
             {
                 mLeaderboardTask = new GetLeaderboardTask(this, mDatastore.getUser().objectID);
@@ -413,7 +413,7 @@ public class NetworkingActivity extends BaseFragmentActivity implements View.OnC
         mDatastore.setHasFinishedTutorial(true);
         mForceShowTutorial = false;
 
-        registerReceiver(mBumpReceiver, mBumpFilter);
+        registerReceiver(mBumpReceiver, mBumpFilter, BumpRelayService.BUMP_PERMISSION, null);
         if(mMyUser == null)
         {
             mLeaderboardTask = new GetLeaderboardTask(this, mDatastore.getUser().objectID);
@@ -781,7 +781,8 @@ public class NetworkingActivity extends BaseFragmentActivity implements View.OnC
         {
             super.onPostExecute(users);
             NetworkingActivity activity = mActivityRef.get();
-            if (activity != null && !activity.isFinishing())
+            // me stays null when the query failed; the game keeps loading until it is opened again
+            if (activity != null && !activity.isFinishing() && me != null)
             {
                 activity.onLeaderboardResult(users, me);
             }

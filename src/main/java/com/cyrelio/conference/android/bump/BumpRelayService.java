@@ -29,6 +29,12 @@ public class BumpRelayService extends RoboService {
 	
 	private static final String BUMP_API_KEY = "YOUR_BUMP_API_KEY";
 	
+	/**
+	 * Signature permission that a bump broadcast's sender must hold: this app and the Bump service
+	 * it runs.
+	 */
+	public static final String BUMP_PERMISSION = "com.cyrelio.conference.android.permission.BUMP";
+	
 	@Inject private Datastore mDatastore;
 	private Gson mGson = new Gson();
 	
@@ -57,7 +63,7 @@ public class BumpRelayService extends RoboService {
         filter.addAction("com.bumptech.api.channelConfirmed");
         filter.addAction("com.bumptech.api.matched");
         
-        registerReceiver(mBumpServiceReceiver, filter);
+        registerReceiver(mBumpServiceReceiver, filter, BUMP_PERMISSION, null);
     }
 	
 	@Override
@@ -209,7 +215,9 @@ public class BumpRelayService extends RoboService {
 					 
 					mBumpApi.send(mChannelId, myJson.getBytes());
 				}
-			} catch (RemoteException e) {}// Ignore
+			} catch (RemoteException e) {
+				Log.e(TAG,"Error relaying bump: ",e);
+			}
 		}
 	};
 }

@@ -18,6 +18,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,8 +29,10 @@ import com.github.rtyley.android.sherlock.roboguice.fragment.RoboSherlockFragmen
 import com.cyrelio.conference.android.R;
 import com.cyrelio.conference.android.util.Constants;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Lists contacts in the group named by Constants.CONTACT_GROUP in two steps: first load matching
@@ -90,11 +93,12 @@ public abstract class AbstractContactsFragment	extends RoboSherlockFragment
 	private String[] mGroupSelectionArgs = { mGroupSearchString };
 	private ContactsCursorAdapter mCursorAdapter;
 	
-	// Defines the text expression for selecting visible members of a group
+	// Defines the text expression for selecting visible members of the groups; %s takes one
+	// placeholder per group
     @SuppressLint("InlinedApi")
 	private static final String CONTACT_SELECTION =
             "(( " + ContactsContract.Contacts.IN_VISIBLE_GROUP + " = 1 )" +
-            " AND ( " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " = ? ))";
+            " AND ( " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " IN (%s) ))";
 
 	abstract int getLayoutId();
 	abstract int getAdapterViewId();
@@ -148,13 +152,13 @@ public abstract class AbstractContactsFragment	extends RoboSherlockFragment
         }
         else
         {
-        	// groupIds is filled by the group loader first; several matching groups give more
-        	// arguments than placeholders, and none gives none.
+        	// groupIds is filled by the group loader first, and each gets its placeholder.
         	return new CursorLoader(
 	            	getActivity(),
 	                mContactsUri,
 	                CONTACT_PROJECTION,
-	                CONTACT_SELECTION,
+	                String.format(CONTACT_SELECTION,
+	                		TextUtils.join(", ", Collections.nCopies(groupIds.length, "?"))),
 	                groupIds,
 	                null);
         }
@@ -178,9 +182,8 @@ public abstract class AbstractContactsFragment	extends RoboSherlockFragment
 				for(String s : groupIds)
 					Log.d("inc500", "1st Loader - String is: " + s );
 				
-				// initLoader keeps an existing loader, so later group results do not rerun the
-				// contact query with new IDs.
-				getLoaderManager().initLoader(CONTACT_LOADER_INDEX, null, this);
+				// Each group result reruns the contact query with the new IDs.
+				getLoaderManager().restartLoader(CONTACT_LOADER_INDEX, null, this);
 				
 				break;
 				
@@ -269,6 +272,11 @@ public abstract class AbstractContactsFragment	extends RoboSherlockFragment
 		if (input != null) 
 		{
 			bitmap = BitmapFactory.decodeStream(input);
+			try {
+				input.close();
+			} catch (IOException e) {
+				// the photo is already decoded
+			}
 		}
 		else {
 			byte[] photoBytes = null;

@@ -2,7 +2,9 @@ package com.cyrelio.conference.android.model;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -14,7 +16,7 @@ public class BlogItem implements Comparable<BlogItem> {
      * thread at a time.
      */
     private static final SimpleDateFormat FEED_DATE_FORMAT =
-        new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+        new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 
     private static final SimpleDateFormat DISPLAY_DATE_FORMAT =
         new SimpleDateFormat("MMM d, y");
@@ -34,6 +36,7 @@ public class BlogItem implements Comparable<BlogItem> {
 
     private String title;
     private String pubDate;
+    private long pubTime; // 0 while the feed's date is unread
     private String creator;
     private String content;
     private String link;
@@ -55,9 +58,10 @@ public class BlogItem implements Comparable<BlogItem> {
 
     public void setPubDate(String pubDate) {
         try {
-            // On a parse failure pubDate keeps its earlier value, null for a new item, and
-            // compareTo would then throw.
-            this.pubDate = DISPLAY_DATE_FORMAT.format(FEED_DATE_FORMAT.parse(pubDate));
+            // On a parse failure pubDate keeps its earlier value, null for a new item.
+            Date date = FEED_DATE_FORMAT.parse(pubDate);
+            this.pubDate = DISPLAY_DATE_FORMAT.format(date);
+            pubTime = date.getTime();
         } catch (Exception e) {
             // Do nothing
         }
@@ -100,9 +104,8 @@ public class BlogItem implements Comparable<BlogItem> {
 
     private String convertUtf8(String orig) {
         if (patternCharCodes == null) {
-            // The capture is parsed as decimal, so a reference with hex letters such as "#e9;"
-            // fails the parse and is dropped from the output.
-            patternCharCodes = Pattern.compile("&?#([0-9a-e]{2,4});");
+            // The capture is parsed as decimal; other text such as "#e9;" is kept as it is.
+            patternCharCodes = Pattern.compile("&?#([0-9]{2,4});");
         }
         StringBuilder sb = new StringBuilder();
         int origPos = 0;
@@ -152,8 +155,7 @@ public class BlogItem implements Comparable<BlogItem> {
 
     @Override
     public int compareTo(BlogItem other) {
-        // Arguments are reversed for newest-first order, but this compares the "MMM d, y" display
-        // strings, so the order is alphabetical by month name rather than chronological.
-        return other.getPubDate().compareTo(pubDate);
+        // Newest first; items whose date was unread come last.
+        return (pubTime < other.pubTime) ? 1 : ((pubTime > other.pubTime) ? -1 : 0);
     }
 }

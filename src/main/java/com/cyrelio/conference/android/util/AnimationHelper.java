@@ -51,8 +51,8 @@ public class AnimationHelper {
     public static void hideKeyboard(Activity a) {
         InputMethodManager inputManager = (InputMethodManager) a
             .getSystemService(Context.INPUT_METHOD_SERVICE);
-        // getCurrentFocus returns null when nothing has focus, which makes this throw.
-        inputManager.hideSoftInputFromWindow(a.getCurrentFocus()
+        // The window's token, so this works also when nothing has focus.
+        inputManager.hideSoftInputFromWindow(a.getWindow().getDecorView()
             .getWindowToken(), 0);
     }
 }

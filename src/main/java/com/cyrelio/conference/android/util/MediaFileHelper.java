@@ -23,11 +23,15 @@ public class MediaFileHelper {
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         Cursor cursor = contentResolver.query(photoUri, filePathColumn, null, null, null);
         if (cursor != null) {
-            // Assumes the query returned at least one row; an empty cursor makes getString throw.
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            photoPath = cursor.getString(columnIndex);
-            cursor.close();
+            try {
+                // An empty cursor gives no path.
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    photoPath = cursor.getString(columnIndex);
+                }
+            } finally {
+                cursor.close();
+            }
         }
         return photoPath;
     }
@@ -120,6 +124,7 @@ public class MediaFileHelper {
                 - xCropOffset, imgHeight - yCropOffset);
         Bitmap croppedBitmap = bitmapRegionDecoder.decodeRegion(cropRect,
                 scaleOptions);
+        bitmapRegionDecoder.recycle();
         // cropWidth is in full-resolution pixels, so this is true whenever the region is wider
         // than the target and the decoded bitmap is resized to the exact target.
         if (cropWidth > realTargetWidth) {

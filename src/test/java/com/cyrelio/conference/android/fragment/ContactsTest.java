@@ -27,6 +27,7 @@ import com.cyrelio.conference.android.R;
 import com.cyrelio.conference.android.activity.ContactsActivity;
 import com.cyrelio.conference.android.activity.GroupListingActivity;
 import com.cyrelio.conference.android.model.User;
+import com.cyrelio.conference.android.util.Constants;
 import com.cyrelio.conference.android.util.ContactUtils;
 
 import org.junit.Before;
@@ -128,6 +129,27 @@ public class ContactsTest extends AppTestCase {
         menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         assertNotNull(menu.findItem(R.id.menu_contacts_list));
+    }
+
+    @Test
+    public void theListFollowsGroupsMadeWhileItShowsAndSeveralGroupsOfTheTitle() throws Exception {
+        ContactsActivity activity = Robolectric.setupActivity(ContactsActivity.class);
+        AdapterView<?> list = (AdapterView<?>) activity.findViewById(R.id.list);
+        // The first bump makes the group.
+        bumpWith("Ann", "CEO", null);
+        waitForRows(list, 1);
+
+        // A second group of the same title, as another account may bring.
+        ContentValues group = new ContentValues();
+        group.put(ContactsContract.Groups.TITLE, Constants.CONTACT_GROUP);
+        group.put(ContactsContract.Groups.GROUP_VISIBLE, 1);
+        ContentValues member = new ContentValues();
+        member.put(ContactsContract.Data.RAW_CONTACT_ID, insertContactOutsideTheGroup());
+        member.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        member.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID,
+                ContentUris.parseId(mResolver.insert(ContactsContract.Groups.CONTENT_URI, group)));
+        mResolver.insert(ContactsContract.Data.CONTENT_URI, member);
+        waitForRows(list, 2);
     }
 
     @Test

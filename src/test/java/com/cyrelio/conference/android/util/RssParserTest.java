@@ -10,6 +10,8 @@ import org.junit.Test;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class RssParserTest {
@@ -48,6 +50,22 @@ public class RssParserTest {
         BlogItem second = items.get(1);
         assertEquals("Schedule posted", second.getTitle());
         assertNull(second.getPubDate());
+    }
+
+    private static BlogItem dated(String pubDate) {
+        BlogItem item = new BlogItem();
+        item.setPubDate(pubDate);
+        return item;
+    }
+
+    @Test
+    public void itemsSortNewestFirstAndUnreadDatesLast() {
+        BlogItem october = dated("Fri, 02 Oct 2026 09:00:00 +0000");
+        BlogItem november = dated("Tue, 10 Nov 2026 12:00:00 +0000");
+        BlogItem unread = dated("sometime soon");
+        List<BlogItem> items = new ArrayList<BlogItem>(Arrays.asList(unread, october, november));
+        Collections.sort(items);
+        assertEquals(Arrays.asList(november, october, unread), items);
     }
 
     @Test(expected = FileNotFoundException.class)
