@@ -13,7 +13,7 @@ public abstract class BaseActivity extends RoboSherlockActivity {
 	public void overridePendingTransition(int enterAnim, int exitAnim) {
 		// Earlier platform levels skip the transition completely, so every animated call in this
 		// class does nothing on those devices.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.overridePendingTransition(enterAnim, exitAnim);
 		}
 	}

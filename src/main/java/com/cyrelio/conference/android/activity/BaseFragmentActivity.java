@@ -12,7 +12,7 @@ public abstract class BaseFragmentActivity extends RoboSherlockFragmentActivity 
 	@Override
 	public void overridePendingTransition(int enterAnim, int exitAnim) {
 		// Below level 11 every transition call made by this class is ignored.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.overridePendingTransition(enterAnim, exitAnim);
 		}
 	}

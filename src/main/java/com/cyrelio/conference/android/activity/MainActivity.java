@@ -65,14 +65,14 @@ public class MainActivity extends BaseActivity {
         mHeroContainerBackgroundDrawable = getResources().getDrawable(R.drawable.black_bg);
         // The hero overlay starts fully transparent and darkens as the user scrolls down.
         mHeroContainerBackgroundDrawable.setAlpha(0);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             heroContainer.setBackground(mHeroContainerBackgroundDrawable);
         } else {
             heroContainer.setBackgroundDrawable(mHeroContainerBackgroundDrawable);
         }
         mHeroContainerHeightPx = getResources().getDimensionPixelSize(R.dimen.header_image_height);
 
-        if (Build.VERSION.SDK_INT >= 11) { // Disable scrollview parallax on gb devices.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // Disable scrollview parallax on gb devices.
             scrollView.setScrollViewListener(new ScrollViewListener() {
                 @Override
                 public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
