@@ -167,9 +167,7 @@ public abstract class AbstractContactsFragment	extends RoboSherlockFragment
 	@Override
 	public void onLoadFinished( Loader<Cursor> loader, Cursor c )
 	{
-		int loaderId = loader.getId();
-		
-		switch( loaderId )
+		switch( loader.getId() )
 		{
 			case GROUP_LOADER_INDEX:
 				ArrayList<String> tempList = new ArrayList<String>();
@@ -193,7 +191,7 @@ public abstract class AbstractContactsFragment	extends RoboSherlockFragment
 				// Walks the same cursor the adapter now holds, leaving its position at the end.
 				while( c.moveToNext() )
 				{
-					Log.d("inc500", "2nd Loader - The item is:" + c.getString(2) );
+					Log.d("inc500", "2nd Loader - The item is:" + c.getString(CURSOR_IDX_NAME) );
 					
 					for(int i = 0; i < c.getColumnNames().length; ++i)
 						Log.d("inc500", "-- " + c.getColumnNames()[i] );

@@ -41,28 +41,26 @@ public class ContactsListFragment extends AbstractContactsFragment {
     @Override
     void bindAdapterView(View view, Context context, Cursor cursor) {
         ViewHolder holder = (ViewHolder) view.getTag();
-        // Column 2 is read as the display name; the cursor projection is defined by the base
-        // class, so these indices must match its column order.
-        holder.name.setText(cursor.getString(2));
-        // Column 6 is passed as a raw contact id, because getNote filters on Data.RAW_CONTACT_ID
-        // rather than the aggregate contact id.
-        holder.job.setText(getNote(context, cursor.getLong(6)));
+        holder.name.setText(cursor.getString(CURSOR_IDX_NAME));
+        // The raw contact id, because getNote filters on Data.RAW_CONTACT_ID rather than the
+        // aggregate contact id.
+        holder.job.setText(getNote(context, cursor.getLong(CURSOR_IDX_RAW_CONTACT_ID)));
 
         holder.photo.setImageBitmap(loadContactPhoto(getActivity(),
-                cursor.getLong(1), cursor.getLong(5)));
+                cursor.getLong(CURSOR_IDX_LOOKUP_KEY), cursor.getLong(CURSOR_IDX_PHOTO_ID)));
     }
 
     /**
      * Returns only the first line of the raw contact's first note row, or null when it has no note
      * or the note value is null.
      */
-    private String getNote(Context c, long contactId) {
+    private String getNote(Context c, long rawContactId) {
         String notes = null;
 
         final String[] projection = new String[] { ContactsContract.CommonDataKinds.Note.NOTE };
         String selection = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND "
                 + ContactsContract.Data.MIMETYPE + " = ?";
-        String[] selectionArgs = new String[] { Long.toString(contactId),
+        String[] selectionArgs = new String[] { Long.toString(rawContactId),
                 ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE};
 
         Cursor contacts = c.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection,
