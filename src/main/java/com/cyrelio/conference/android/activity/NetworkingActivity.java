@@ -813,7 +813,7 @@ public class NetworkingActivity extends BaseFragmentActivity implements View.OnC
 
     private void onLeaderboardResult(List<User> users, User user)
     {
-        if( user.gameEnabled != 0 )
+        if( user.gameEnabled != User.GAME_NOT_STARTED )
         {
             mAdapter.setData(users);
         }
@@ -869,7 +869,7 @@ public class NetworkingActivity extends BaseFragmentActivity implements View.OnC
     {
         if (mMyUser != null)
         {
-            if (mMyUser.gameEnabled == 1)
+            if (mMyUser.gameEnabled == User.GAME_STARTED)
             {
                 bindService(
                         new Intent(NetworkingActivity.this, BumpRelayService.class),
@@ -878,7 +878,7 @@ public class NetworkingActivity extends BaseFragmentActivity implements View.OnC
                 mReconnectHandler.removeMessages(MSG_RECONNECT);
                 mReconnectHandler.sendEmptyMessageDelayed(MSG_RECONNECT, CONNECT_TIMEOUT_MILLIS);
             }
-            else if(mMyUser.gameEnabled == 0)
+            else if(mMyUser.gameEnabled == User.GAME_NOT_STARTED)
             {
                 mBumpSpinner.setVisibility(View.GONE);
                 mBumpProgressMessage.setText(R.string.waiting_for_game);
