@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract.Groups;
 import android.util.Log;
 
+import com.cyrelio.conference.android.MainApp;
 import com.cyrelio.conference.android.R;
 
 public class GroupListingActivity extends BaseActivity {
@@ -19,7 +20,7 @@ public class GroupListingActivity extends BaseActivity {
 
 		// Each group is only logged; nothing gets shown in the layout.
 		while (groupCursor.moveToNext()) {
-			Log.d("inc500", "Group name is " + groupCursor.getString(1)
+			Log.d(MainApp.TAG, "Group name is " + groupCursor.getString(1)
 					+ " And group id number is: " + groupCursor.getString(0));
 		}
 		groupCursor.close();

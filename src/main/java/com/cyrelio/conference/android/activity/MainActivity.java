@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity {
                                                 Intent intent = new Intent(
                                                         MainActivity.this, MyProfileActivity.class);
                                                 intent.putExtra(
-                                                        "MyProfileActivity.Extras.IsCreateMode", true);
+                                                        MyProfileActivity.EXTRA_IS_CREATE_MODE, true);
                                                 startActivityAnimated(intent);
                                             }
                                         }

@@ -257,7 +257,7 @@ public class NetworkingActivity extends BaseFragmentActivity implements View.OnC
     {
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            Log.d("Bump Relay Service", "Connected to service");
+            Log.d(BumpRelayService.TAG, "Connected to service");
             mBumpRelayService = IBumpRelayService.Stub.asInterface(service);
             mReconnectHandler.sendEmptyMessageDelayed(MSG_RECONNECT, CONNECT_TIMEOUT_MILLIS);
         }
@@ -425,7 +425,7 @@ public class NetworkingActivity extends BaseFragmentActivity implements View.OnC
         }
 
         AnimationHelper.fadeOut(mTutorialFrame, this);
-        getSupportFragmentManager().popBackStack("FirstPage", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStack(BumpTutorialFragment.STATE_BEGINNING, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     private void onConfirmationReceived(long channelId, boolean confirmed)

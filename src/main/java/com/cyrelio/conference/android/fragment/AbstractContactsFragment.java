@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.github.rtyley.android.sherlock.roboguice.fragment.RoboSherlockFragment;
+import com.cyrelio.conference.android.MainApp;
 import com.cyrelio.conference.android.R;
 import com.cyrelio.conference.android.util.Constants;
 
@@ -178,7 +179,7 @@ public abstract class AbstractContactsFragment	extends RoboSherlockFragment
 				groupIds = tempList.toArray(new String[tempList.size()]);
 				
 				for(String s : groupIds)
-					Log.d("inc500", "1st Loader - String is: " + s );
+					Log.d(MainApp.TAG, "1st Loader - String is: " + s );
 				
 				// Each group result reruns the contact query with the new IDs.
 				getLoaderManager().restartLoader(CONTACT_LOADER_INDEX, null, this);
@@ -191,14 +192,14 @@ public abstract class AbstractContactsFragment	extends RoboSherlockFragment
 				// Walks the same cursor the adapter now holds, leaving its position at the end.
 				while( c.moveToNext() )
 				{
-					Log.d("inc500", "2nd Loader - The item is:" + c.getString(CURSOR_IDX_NAME) );
+					Log.d(MainApp.TAG, "2nd Loader - The item is:" + c.getString(CURSOR_IDX_NAME) );
 					
 					for(int i = 0; i < c.getColumnNames().length; ++i)
-						Log.d("inc500", "-- " + c.getColumnNames()[i] );
+						Log.d(MainApp.TAG, "-- " + c.getColumnNames()[i] );
 					
 				}
 				
-				Log.d("inc500", "Swapping cursor" );
+				Log.d(MainApp.TAG, "Swapping cursor" );
 		}
 	}
 

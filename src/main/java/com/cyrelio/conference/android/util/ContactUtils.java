@@ -19,6 +19,7 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 import android.util.Log;
 
+import com.cyrelio.conference.android.MainApp;
 import com.cyrelio.conference.android.model.User;
 
 import java.io.ByteArrayOutputStream;
@@ -58,7 +59,7 @@ public class ContactUtils {
         try {
             contentResolver.applyBatch(ContactsContract.AUTHORITY, ops);
         } catch (Exception e) {
-            Log.e("inc500", "Error saving contact " + user.name, e);
+            Log.e(MainApp.TAG, "Error saving contact " + user.name, e);
         }
     }
 
