@@ -38,10 +38,9 @@ public class MediaFileHelper {
 
     public static Bitmap getScaledBitmap(String filePath, int maxDimen) {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        // The first decode only reads dimensions; the returned bitmap is null and is overwritten
-        // below.
+        // The first decode only reads dimensions; it returns no bitmap.
         options.inJustDecodeBounds = true;
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
+        BitmapFactory.decodeFile(filePath, options);
         int dimen1 = options.outWidth;
         int dimen2 = options.outHeight;
         int scale = 0;
@@ -54,13 +53,12 @@ public class MediaFileHelper {
         }
         options = new BitmapFactory.Options();
         options.inSampleSize = (int) Math.pow(2.0, scale);
-        bitmap = BitmapFactory.decodeFile(filePath, options);
+        Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
         int photoOrientation = getPhotoOrientation(filePath);
         return getOrientedBitmap(bitmap, photoOrientation);
     }
 
     public static Bitmap getScaledCropBitmap(String filePath, int targetWidth, int targetHeight) {
-        Bitmap bm = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         int photoOrientation = getPhotoOrientation(filePath);
         options.inJustDecodeBounds = true;
@@ -69,15 +67,16 @@ public class MediaFileHelper {
         int imgHeight = options.outHeight;
         int realTargetWidth = targetWidth;
         int realTargetHeight = targetHeight;
-        // EXIF 6 and 8 mean the stored image is rotated 90 or 270 degrees, so the target is
-        // swapped to match the unrotated pixels.
-        if (photoOrientation == 6 || photoOrientation == 8) {
+        // A stored image rotated 90 or 270 degrees has the target swapped to match the unrotated
+        // pixels.
+        if (photoOrientation == ExifInterface.ORIENTATION_ROTATE_90
+                || photoOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
             realTargetWidth = targetHeight;
             realTargetHeight = targetWidth;
         }
         int scale = 0;
-        float scaledWidth = (float) imgWidth;
-        float scaledHeight = (float) imgHeight;
+        float scaledWidth = imgWidth;
+        float scaledHeight = imgHeight;
         // Stops while the next halving would still exceed both targets, so the decoded region
         // stays at least target size before the final scale.
         while (scaledWidth / 2 > realTargetWidth && scaledHeight / 2 > realTargetHeight) {
@@ -92,7 +91,7 @@ public class MediaFileHelper {
             // A file the region decoder cannot open yields null.
             bitmapRegionDecoder = BitmapRegionDecoder.newInstance(filePath, true);
         } catch (IOException e) {
-            return bm;
+            return null;
         }
         // Calculate our source aspect ratio.
         float sourceAspectRatio = (imgWidth * 1.0f) / imgHeight;
@@ -153,8 +152,7 @@ public class MediaFileHelper {
                 return src;
         }
         // Rotating 90 or 270 degrees swaps the width and height of the result.
-        src = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-        return src;
+        return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
     }
 
     private static int getPhotoOrientation(String photoPath) {
@@ -162,7 +160,8 @@ public class MediaFileHelper {
         try {
             ExifInterface exifInterface = new ExifInterface(photoPath);
             // Unreadable EXIF leaves ORIENTATION_UNDEFINED, so no rotation is applied.
-            photoOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            photoOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                    ExifInterface.ORIENTATION_UNDEFINED);
         } catch (IOException e) {
         }
         return photoOrientation;
