@@ -578,8 +578,7 @@ public class NetworkingActivity extends BaseFragmentActivity implements View.OnC
             double g_frame = Math.sqrt(dAccelX * dAccelX + dAccelY * dAccelY);
             double g_phone = Math.sqrt(g_frame * g_frame + dAccelZ * dAccelZ);
 
-            double accel = g_phone;
-            final double speed = accel / (dTime / 1000000000d);
+            final double speed = g_phone / (dTime / 1000000000d);
 
             if (speed > BUMP_THRESHOLD)
             {
